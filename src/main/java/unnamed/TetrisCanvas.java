@@ -101,12 +101,12 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
       }
     } else {
       if (keyCode == KEY_NUM0 && state == 2) {
-        grid.setZeroKeyOption(!grid.zeroKeyOption);
+        grid.setShowGrid(!grid.showGrid);
         return;
       }
 
       if (keyCode == KEY_STAR && state == 2) {
-        grid.setStarKeyOption(!grid.starKeyOption);
+        grid.setUseImageBackground(!grid.useImageBackground);
         return;
       }
 
@@ -1681,7 +1681,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
 
       grid.setCellData(gridData);
       currentPiece = Piece.parse(gridImages, currentPieceData);
-      currentPiece.grid = grid;
+      currentPiece.listener = grid;
       nextPiece = Piece.parse(gridImages, nextPieceData);
 
       Vector items = util.split(currentPlayData, ',', -1, false);
@@ -1808,6 +1808,8 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
   public int offsetX, offsetY;
 
   public Grid grid;
+
+  public GameUtil util = new GameUtil();
 
   public Vector scores;
 
