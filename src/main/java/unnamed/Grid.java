@@ -348,7 +348,7 @@ public final class Grid
 			// Rows are compacted bottom to top. A non-empty row is copied to the current target.
 			// An empty row adds one back so the target stays put. Example with 4 rows where row 2
 			// was cleared: row 3 stays at 3, row 2 is skipped, and row 1 moves to 2.
-			while (row > 0)
+			while (row >= 0)
 			{
 				if (rowCounts[row] > 0)
 				{

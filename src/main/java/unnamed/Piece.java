@@ -110,6 +110,7 @@ public final class Piece {
 		p.tile.setIndex(index);
 		p.offsetX = offsetX;
 		p.offsetY = offsetY;
+		p.rotation = rotation;
 
 		return p;
 	}

@@ -1371,6 +1371,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
         if (confirmIndex == 0) {
           resetGame(true);
           startNewGame();
+          gameInProgress = false;
         } else if (confirmIndex == 1) {
           goToMenu();
         }
