@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.hold;
@@ -61,7 +62,11 @@ public class JobsTest {
 
 	@Test
 	public void newGamePlacesFirstPiece() throws Exception {
-		TetrisCanvas c = Phone.newGame();
+		TetrisCanvas c = Phone.restart();
+		Object background = c.grid.sourceImage;
+		press(SELECT);
+		untilState(2);
+		assertNotSame(background, c.grid.sourceImage);
 		assertEquals(4, c.currentPiece.offsetX);
 		assertEquals(0, c.currentPiece.offsetY);
 		assertSame(c.grid, c.currentPiece.listener);
@@ -115,6 +120,10 @@ public class JobsTest {
 		assertEquals(901, c.grid.cells[0][19].index);
 		assertEquals(900, c.grid.cells[0][18].index);
 		assertEquals(1, c.grid.rowCounts[19]);
+		press(SOFT);
+		untilState(2);
+		Thread.sleep(100);
+		assertEquals(0x202020, Phone.pixel(165, 80));
 	}
 
 	@Test
@@ -194,6 +203,7 @@ public class JobsTest {
 		Piece piece = c.currentPiece;
 		pause();
 		assertTrue(c.gameInProgress);
+		assertEquals(0x404080, Phone.pixel(124, 190));
 		press(SOFT);
 		untilState(2);
 		assertSame(piece, c.currentPiece);
