@@ -1472,9 +1472,9 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
 
   private boolean cycleInitialChar(int key) {
 
-    // A repeated key steps through its letters. After the third press, or on a different key, the
-    // index starts again at 0.
-    if (letterIndex > 2 || key != lastKey) {
+    // A repeated key steps through its letters. After its last letter (the fourth on 7 and 9, the
+    // third on the others), or on a different key, the index starts again at 0.
+    if (letterIndex > (key == KEY_NUM7 || key == KEY_NUM9 ? 3 : 2) || key != lastKey) {
       letterIndex = 0;
     }
 

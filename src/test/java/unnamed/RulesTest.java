@@ -235,6 +235,9 @@ public class RulesTest {
 		assertEquals('a', tap(Canvas.KEY_NUM2));
 		assertEquals('w', tap(Canvas.KEY_NUM9));
 		assertEquals('x', tap(Canvas.KEY_NUM9));
+		assertEquals('y', tap(Canvas.KEY_NUM9));
+		assertEquals('z', tap(Canvas.KEY_NUM9));
+		assertEquals('w', tap(Canvas.KEY_NUM9));
 		assertEquals(Boolean.FALSE, Phone.call("cycleInitialChar", Canvas.KEY_NUM1));
 		assertEquals(Boolean.FALSE, Phone.call("cycleInitialChar", Canvas.KEY_NUM0));
 		assertEquals(0, c.lastKey);
