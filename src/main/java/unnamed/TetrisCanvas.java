@@ -1472,9 +1472,8 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
 
   private boolean cycleInitialChar(int key) {
 
-    // A repeated key steps through its letters. After its last letter (the fourth on 7 and 9, the
-    // third on the others), or on a different key, the index starts again at 0.
-    if (letterIndex > (key == KEY_NUM7 || key == KEY_NUM9 ? 3 : 2) || key != lastKey) {
+    // A repeated key steps through its letters. On a different key the index starts again at 0.
+    if (key != lastKey) {
       letterIndex = 0;
     }
 
@@ -1515,9 +1514,9 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
           return false;
       }
     } catch (ArrayIndexOutOfBoundsException e) {
+      // Past the key's last letter: it starts again at its first.
       letterIndex = 0;
-      lastKey = 0;
-      return false;
+      return cycleInitialChar(key);
     }
 
     letterIndex++;
