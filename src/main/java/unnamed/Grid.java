@@ -571,6 +571,19 @@ public final class Grid
 					this.collidingPiece = piece;
 					collisionRowOffset = rowOffset;
 					collisionColOffset = columnOffset;
+					//Take back the tiles already placed, so a failed add leaves the cells as they were
+					for (rowOffset = 0; rowOffset<numRows; rowOffset++)
+					{
+						for (columnOffset = 0; columnOffset<tiles2[rowOffset].length; columnOffset++)
+						{
+							if (cells[offsetX + columnOffset][offsetY + rowOffset] != null
+									&& tile == cells[offsetX + columnOffset][offsetY + rowOffset].index)
+							{
+								cells[offsetX + columnOffset][offsetY + rowOffset] = null;
+							}
+						}
+					}
+					updateRowCounts();
 					return 5;
 				}
 				else if (tiles2[rowOffset][columnOffset] != null)

@@ -15,9 +15,7 @@ public final class Tile {
 
 	public static Tile createWithId(Image tile, int id, int color) {
 		if (maxId < id) {
-			// Adds id rather than assigning it: maxId 3 with id 5 gives 8, which still keeps maxId
-			// at least id.
-			maxId += id;
+			maxId = id;
 		}
 		return new Tile(tile.getWidth(), tile.getHeight(), id, color);
 	}
@@ -32,7 +30,7 @@ public final class Tile {
 	public final void setIndex(int id) {
 		this.index = id;
 		if (maxId < id) {
-			maxId += id;
+			maxId = id;
 		}
 	}
 }
