@@ -76,7 +76,9 @@ public final class Piece {
 		// opaque white background of the rendered shape becomes transparent
 		Image shape = GameUtil.recolor(renderShape(images, tiles, t, rows, columns), -1, 0xFFFFFF, true);
 
-		return new Piece(images, t, shape, tiles, x, y, columns, rows, type, rotationCount(type));
+		Piece p = new Piece(images, t, shape, tiles, x, y, columns, rows, type, rotationCount(type));
+		p.rotation = rotation;
+		return p;
 	}
 
 	public final int getWidth() {
@@ -110,7 +112,6 @@ public final class Piece {
 		p.tile.setIndex(index);
 		p.offsetX = offsetX;
 		p.offsetY = offsetY;
-		p.rotation = rotation;
 
 		return p;
 	}
@@ -429,7 +430,7 @@ public final class Piece {
 		tiles = buildShape(type, nextRotation(), tile);
 		columns = tiles[0].length;
 		rows = tiles.length;
-		image = renderShape(images, tiles, tile, rows, columns);
+		image = GameUtil.recolor(renderShape(images, tiles, tile, rows, columns), -1, 0xFFFFFF, true);
 
 		if (listener != null) {
 			int state = 0;
