@@ -1305,13 +1305,17 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
       return;
     }
 
-    // 0-15 lines gives level 1, 16 gives 2, 40 gives 3. dropDelay is not recomputed here. When no
-    // lines have been cleared, the early return keeps a level restored by loadGame.
+    // 0-15 lines gives level 1, 16 gives 2, 40 gives 3. A new level's dropDelay applies at once,
+    // unless down is held; releasing it applies it then. When no lines have been cleared, the early
+    // return keeps a level restored by loadGame.
     level = (linesCleared / 16) + 1;
 
     if (level != oldLevel) {
       dirtyGameScore = true;
       dirtyGameBackground = true;
+      if ((keyStates & DOWN_PRESSED) == 0) {
+        updateDropDelay();
+      }
     }
   }
 
@@ -1700,7 +1704,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
 
       return true;
     } catch (Exception exception) {
-      deleteStore("mt_sg_gridData:");
+      deleteStore(dbName);
       deleteStore("mt_sg_currentPiece:");
       deleteStore("mt_sg_nextPiece:");
       deleteStore("mt_sg_gamePlayVars:");

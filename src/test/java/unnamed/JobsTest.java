@@ -117,6 +117,7 @@ public class JobsTest {
 		assertEquals(10 + (area + 1) * 1 + 15, c.score);
 		assertEquals(16, c.linesCleared);
 		assertEquals(2, c.level);
+		assertEquals(900, c.dropDelay);
 		assertEquals(901, c.grid.cells[0][19].index);
 		assertEquals(900, c.grid.cells[0][18].index);
 		assertEquals(1, c.grid.rowCounts[19]);

@@ -63,6 +63,9 @@ public class RulesTest {
 		assertEquals(3, g.movePiece(p, 1, 0, false));
 		assertEquals(4, g.movePiece(p, 0, 3, false));
 		assertEquals(0, g.movePiece(p, 0, 2, true));
+		assertEquals(5, g.addPiece(Piece.create(tiles, 1, 0, 0, 7, 0), 0, 1, false));
+		assertNull(g.cells[0][1]);
+		assertEquals(2, g.rowCounts[1]);
 		assertNull(g.cells[0][0]);
 		assertSame(p.tile, g.cells[1][3]);
 		assertEquals(2, g.rowCounts[2]);
@@ -83,6 +86,12 @@ public class RulesTest {
 		g.addPiece(q, 0, 1, false);
 		g.addPiece(Piece.create(tiles, 1, 0, 0, 0, 0), 2, 1, false);
 		assertEquals(-1, q.rotate());
+
+		Piece t = Piece.create(tiles, 0, 0, 0, 2, 0);
+		t.rotate();
+		int[] rgb = new int[1];
+		t.image.getRGB(rgb, 0, 1, 15, 5, 1, 1);
+		assertEquals(0, rgb[0] >>> 24);
 	}
 
 	@Test
@@ -136,6 +145,12 @@ public class RulesTest {
 		assertEquals(4, back.columns);
 		assertEquals(0, back.rotate());
 		assertEquals(0, back.rotation);
+
+		Tile.maxId = 0;
+		grid().setCellData("0,0,1,1;1,0,2,1;2,0,3,1;3,0,4,1");
+		assertEquals(4, Tile.maxId);
+		assertEquals(9, Piece.parse(tiles, "0,0,0,0,0,0,0,9").tile.index);
+		assertEquals(9, Tile.maxId);
 
 		fails(RuntimeException.class, () -> Piece.parse(tiles, "1,2,3"));
 		fails(NumberFormatException.class, () -> Piece.parse(tiles, "a,0,1,1,0,0,0,5"));
