@@ -83,9 +83,9 @@ public final class Grid
 				+ fillColor;
 	}
 
-	public final void setSettings(String cellData)
+	public final void setSettings(String settings)
 	{
-		Vector data = splitString(cellData, ',', -1, true);
+		Vector data = splitString(settings, ',', -1, true);
 		if (data.size() < 4) { throw new RuntimeException("Wrong grid settings data"); }
 		// Colours are assigned before the setters below, because those setters redraw the buffers
 		// using gridColor and fillColor.
@@ -167,12 +167,12 @@ public final class Grid
 		rebuild();
 		for (int i = 0; i < total; i++)
 		{
-			Vector cellData2 = splitString((String)data.elementAt(i), ',', -1, true);
-			if (cellData2.size() < 4) { throw new RuntimeException("Wrong grid data"); }
-			int column = Integer.parseInt((String)cellData2.elementAt(0));
-			int row = Integer.parseInt((String)cellData2.elementAt(1));
-			int index = Integer.parseInt((String)cellData2.elementAt(2));
-			int color = Integer.parseInt((String)cellData2.elementAt(3));
+			Vector fields = splitString((String)data.elementAt(i), ',', -1, true);
+			if (fields.size() < 4) { throw new RuntimeException("Wrong grid data"); }
+			int column = Integer.parseInt((String)fields.elementAt(0));
+			int row = Integer.parseInt((String)fields.elementAt(1));
+			int index = Integer.parseInt((String)fields.elementAt(2));
+			int color = Integer.parseInt((String)fields.elementAt(3));
 			// The colour index selects the tile image, so it must be within tileImages.
 			cells[column][row] = Tile.createWithId(tileImages[color], index, color);
 		}
@@ -188,7 +188,7 @@ public final class Grid
 		if (!showGrid) { return; }
 
 		Graphics g = backBuffer.getGraphics();
-		int fxmcolor = g.getColor();
+		int previousColor = g.getColor();
 		g.setColor(gridColor);
 
 		for (column=0; column<columns; column++)
@@ -203,7 +203,7 @@ public final class Grid
 		}
 
 		// The previous colour is restored so later users of the same Graphics are unaffected.
-		g.setColor(fxmcolor);
+		g.setColor(previousColor);
 	}
 
 	private void drawTiles(Graphics g)
@@ -232,9 +232,9 @@ public final class Grid
 	 */
 	public final void draw(Graphics g)
 	{
-		Graphics g2 = compositeBuffer.getGraphics();
-		g2.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-		drawTiles(g2);
+		Graphics bufferGraphics = compositeBuffer.getGraphics();
+		bufferGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+		drawTiles(bufferGraphics);
 		g.drawImage(compositeBuffer, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -259,10 +259,10 @@ public final class Grid
 		else
 		{
 			Graphics g = backBuffer.getGraphics();
-			int fxmcolor = g.getColor();
+			int previousColor = g.getColor();
 			g.setColor(fillColor);
 			g.fillRect(0, 0, width, height);
-			g.setColor(fxmcolor);
+			g.setColor(previousColor);
 		}
 	}
 
@@ -310,20 +310,20 @@ public final class Grid
 	public final void clearFullRows()
 	{
 		int cellCount = 0;
-		int rows;
-		int columnx;
+		int fullRow;
+		int fullColumn;
 		clearedRowCount = 0;
-		rows = this.rowCounts.length;
-		while (--rows >= 0)
+		fullRow = this.rowCounts.length;
+		while (--fullRow >= 0)
 		{
-			if (this.rowCounts[rows] == this.columns)
+			if (this.rowCounts[fullRow] == this.columns)
 			{
-				for (columnx=0; columnx<this.columns; columnx++)
+				for (fullColumn=0; fullColumn<this.columns; fullColumn++)
 				{
-					cells[columnx][rows] = null;
+					cells[fullColumn][fullRow] = null;
 					// Counting down leaves a cleared row at zero, so the compaction below treats
 					// it the same as an already empty row.
-					rowCounts[rows]--;
+					rowCounts[fullRow]--;
 					cellCount++;
 				}
 				if (cellCount > 0)
@@ -339,9 +339,9 @@ public final class Grid
 		int column;
 		int row;
 		int emptyRows;
-		int columns2 = cells.length;
+		int cellColumns = cells.length;
 
-		for (column=0; column<columns2; column++)
+		for (column=0; column<cellColumns; column++)
 		{
 			//Move the non-empty rows down, bottom to top
 			row = emptyRows = cells[column].length - 1;
@@ -373,12 +373,12 @@ public final class Grid
 		int numItemsFound;
 		int row;
 		int column;
-		int rows2;
-		int columns2;
-		int columns3;
-		int rows3;
-		int old;
-		Tile[][] tiles2;
+		int pieceRows;
+		int pieceColumns;
+		int cellColumns;
+		int cellRows;
+		int pieceIndex;
+		Tile[][] pieceTiles;
 		int returnData;
 
 		totalItems = piece.variants;
@@ -391,19 +391,19 @@ public final class Grid
 
 		returnData = checkPlacement(piece, offsetX, offsetY);
 		if (returnData != 0) { return returnData; }
-		tiles2 = piece.tiles;
-		old = piece.tile.index;
+		pieceTiles = piece.tiles;
+		pieceIndex = piece.tile.index;
 
 		//Remove current position
-		columns3 = cells.length;
+		cellColumns = cells.length;
 		// Removal must come before adding, because the new position may overlap the old one. Cells
 		// are matched by the piece's tile index, starting from its current offsets.
-		for (column=piece.offsetX; column<columns3; column++)
+		for (column=piece.offsetX; column<cellColumns; column++)
 		{
-			rows3 = cells[column].length;
-			for (row=piece.offsetY; row<rows3; row++)
+			cellRows = cells[column].length;
+			for (row=piece.offsetY; row<cellRows; row++)
 			{
-				if (cells[column][row] != null && cells[column][row].index == old)
+				if (cells[column][row] != null && cells[column][row].index == pieceIndex)
 				{
 					cells[column][row] = null;
 					rowCounts[row]--;
@@ -414,17 +414,17 @@ public final class Grid
 		}
 
 		//Add to new position
-		rows2 = tiles2.length;
+		pieceRows = pieceTiles.length;
 		numItemsFound = 0;
-		for (row=0; row<rows2; row++)
+		for (row=0; row<pieceRows; row++)
 		{
-			columns2 = tiles2[row].length;
-			for (column=0; column<columns2; column++)
+			pieceColumns = pieceTiles[row].length;
+			for (column=0; column<pieceColumns; column++)
 			{
-				if (tiles2[row][column] != null)
+				if (pieceTiles[row][column] != null)
 				{
 					// piece.tiles is indexed [row][column], but cells is indexed [column][row].
-					cells[column + offsetX][row + offsetY] = tiles2[row][column];
+					cells[column + offsetX][row + offsetY] = pieceTiles[row][column];
 					rowCounts[row + offsetY]++;
 					numItemsFound++;
 					if (numItemsFound == totalItems) { break; }
@@ -458,19 +458,19 @@ public final class Grid
 
 		int numRows;
 
-		Tile[][] tiles2 = piece.tiles;
-		numRows = tiles2.length;
+		Tile[][] pieceTiles = piece.tiles;
+		numRows = pieceTiles.length;
 
 		int columnOffset;
 		int rowOffset;
 		int tile = piece.tile.index;
 		for (rowOffset = 0; rowOffset<numRows; rowOffset++)
 		{
-			int numCols = tiles2[rowOffset].length;
+			int numCols = pieceTiles[rowOffset].length;
 			for (columnOffset = 0; columnOffset<numCols; columnOffset++)
 			{
 				//Check collision
-				if (tiles2[rowOffset][columnOffset] != null
+				if (pieceTiles[rowOffset][columnOffset] != null
 						&& cells[offsetX + columnOffset][offsetY + rowOffset] != null
 						&& tile != cells[offsetX + columnOffset][offsetY + rowOffset].index)
 				{
@@ -481,7 +481,7 @@ public final class Grid
 					if (yChanged) { return 4; }
 					return -1;
 				}
-				if (tiles2[rowOffset][columnOffset] != null)
+				if (pieceTiles[rowOffset][columnOffset] != null)
 				{
 					itemsFound++;
 					// piece.variants is used as the number of filled tiles. Once that many are
@@ -552,19 +552,19 @@ public final class Grid
 		if (offsetX + piece.columns > columns || offsetX < 0) { return 1; }
 		if (offsetY + piece.rows > rows || offsetY < 0) { return 2; }
 
-		Tile[][] tiles2 = piece.tiles;
-		numRows = tiles2.length;
+		Tile[][] pieceTiles = piece.tiles;
+		numRows = pieceTiles.length;
 
 		int columnOffset;
 		int rowOffset;
 		int tile = piece.tile.index;
 		for (rowOffset = 0; rowOffset<numRows; rowOffset++)
 		{
-			numCols = tiles2[rowOffset].length;
+			numCols = pieceTiles[rowOffset].length;
 			for (columnOffset = 0; columnOffset<numCols; columnOffset++)
 			{
 				//Check collision, place tile in cell
-				if (tiles2[rowOffset][columnOffset] != null
+				if (pieceTiles[rowOffset][columnOffset] != null
 						&& cells[offsetX + columnOffset][offsetY + rowOffset] != null
 						&& tile != cells[offsetX + columnOffset][offsetY + rowOffset].index)
 				{
@@ -574,7 +574,7 @@ public final class Grid
 					//Take back the tiles already placed, so a failed add leaves the cells as they were
 					for (rowOffset = 0; rowOffset<numRows; rowOffset++)
 					{
-						for (columnOffset = 0; columnOffset<tiles2[rowOffset].length; columnOffset++)
+						for (columnOffset = 0; columnOffset<pieceTiles[rowOffset].length; columnOffset++)
 						{
 							if (cells[offsetX + columnOffset][offsetY + rowOffset] != null
 									&& tile == cells[offsetX + columnOffset][offsetY + rowOffset].index)
@@ -586,9 +586,9 @@ public final class Grid
 					updateRowCounts();
 					return 5;
 				}
-				else if (tiles2[rowOffset][columnOffset] != null)
+				else if (pieceTiles[rowOffset][columnOffset] != null)
 				{
-					cells[offsetX + columnOffset][offsetY + rowOffset] = tiles2[rowOffset][columnOffset];
+					cells[offsetX + columnOffset][offsetY + rowOffset] = pieceTiles[rowOffset][columnOffset];
 					rowCounts[offsetY + rowOffset]++;
 					itemsFound++;
 					if (itemsFound == itemsTotal) { break; }
@@ -685,14 +685,14 @@ public final class Grid
 
 		//Rebuild
 		int column;
-		int rows2;
+		int cellRows;
 		int row;
 		int columns = this.cells.length;
 
 		for (column=0; column<columns; column++)
 		{
-			rows2 = this.cells[column].length;
-			for (row=0; row<rows2; row++)
+			cellRows = this.cells[column].length;
+			for (row=0; row<cellRows; row++)
 			{
 				if (this.cells[column][row] != null)
 				{
