@@ -309,18 +309,17 @@ public final class Piece {
 	}
 
 	/**
-	 * Callers pass the row count as columns and the column count as rows. Cells are square with
-	 * side t.width, so a 2x3 grid of 10px tiles gives a 30x20 image.
+	 * Cells are square with side t.width, so 2 rows by 3 columns of 10px tiles give a 30x20 image.
 	 */
-	private static Image renderShape(Image[] images, Tile[][] piece, Tile t, int columns, int rows) {
+	private static Image renderShape(Image[] images, Tile[][] tiles, Tile t, int rows, int columns) {
 		int tW = t.width;
 		int tH = tW;
-		Image r = Image.createImage(rows * tW, columns * t.height);
+		Image r = Image.createImage(columns * tW, rows * t.height);
 		Graphics g = r.getGraphics();
 
-		for (int i = 0; i < columns; i++) {
-			for (int j = 0; j < rows; j++) {
-				Tile tile = piece[i][j];
+		for (int i = 0; i < rows; i++) {
+			for (int j = 0; j < columns; j++) {
+				Tile tile = tiles[i][j];
 				if (tile != null) {
 					g.drawImage(images[t.color], j * tW, i * tH, Graphics.TOP | Graphics.LEFT);
 				}
