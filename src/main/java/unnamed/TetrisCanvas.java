@@ -173,8 +173,8 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
 
   private void onPieceLanded() {
     grid.clearFullRows();
-    // linesCleared is added before line 158 updates it, so the bonus uses the total from before
-    // this landing. For area 4, 2 rows cleared, level 3 and 10 lines before: (4+2)*3+10 = 28.
+    // linesCleared is added before the next line updates it, so the bonus uses the total from
+    // before this landing. For area 4, 2 rows cleared, level 3 and 10 lines before: (4+2)*3+10 = 28.
     this.score += (currentPiece.getArea() + grid.clearedRowCount) * this.level + this.linesCleared;
     this.linesCleared += grid.clearedRowCount;
 
@@ -215,7 +215,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
     return false;
   }
 
-  private static RecordEnumeration enumerateRecords2(RecordStore store) {
+  private static RecordEnumeration enumerateRecords(RecordStore store) {
     try {
       return store.enumerateRecords(null, null, false);
     } catch (Exception e) {
@@ -237,7 +237,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
    * dbName is captured before addRecord, so the store can still be deleted after addRecord fails.
    * If getName itself throws, nothing is deleted.
    */
-  private boolean writeRecord(RecordStore store, byte[] data, int length, boolean continueOnError,
+  private boolean writeRecord(RecordStore store, byte[] data, int length, boolean closeOnError,
       boolean deleteOnError) {
     String dbName = null;
 
@@ -251,7 +251,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
       e.printStackTrace();
     }
 
-    if (continueOnError) {
+    if (closeOnError) {
       closeStore(store);
     }
 
@@ -518,7 +518,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
 
     showProgress(false, progress, totalSteps);
 
-    backImage = loadImage("/gfx/resume.png");
+    resumeImage = loadImage("/gfx/resume.png");
 
     loadImage("/gfx/back.png");
 
@@ -631,8 +631,6 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
   private void spawnPiece(boolean force) {
     randomPieceIndex();
 
-    int fit = 0;
-
     int xOffset = 0;
     int yOffset = 0;
 
@@ -644,14 +642,9 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
       currentPiece = nextPiece;
     }
 
-    if (gridImages.length > 1) {
-    }
+    nextPiece = Piece.create(gridImages, randomPieceIndex(), xOffset, yOffset, -1, 0);
 
-    int c = randomPieceIndex();
-
-    nextPiece = Piece.create(gridImages, c, xOffset, yOffset, -1, 0);
-
-    // Centers the preview on (138,35) inside the box cleared at line 1012. A 30x20 piece sits at
+    // Centers the preview on (138,35) inside the box that drawGame clears. A 30x20 piece sits at
     // offsetX+123, offsetY+25.
     final int nextXOffset = offsetX + 138 - (nextPiece.getWidth() / 2);
     final int nextYOffset = offsetY + 35 - (nextPiece.getHeight() / 2);
@@ -662,10 +655,10 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
     this.xOffset = (grid.columns / 2) - 1;
     this.yOffset = 0;
 
-    int newY = grid.addPiece(currentPiece, this.xOffset, this.yOffset, true);
+    int result = grid.addPiece(currentPiece, this.xOffset, this.yOffset, true);
 
     // A return of 5 from addPiece ends the game.
-    if (newY == 5) {
+    if (result == 5) {
       goToGameOver();
     }
 
@@ -766,7 +759,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
     }
 
     if (gameInProgress) {
-      drawImageAt(graphics, backImage, 122, 188, Graphics.TOP | Graphics.LEFT);
+      drawImageAt(graphics, resumeImage, 122, 188, Graphics.TOP | Graphics.LEFT);
     }
 
   }
@@ -813,14 +806,14 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
       ch -= 97;
 
       if (ch > letterImages.length) {
-        System.err.println(new StringBuffer().append("No char image for: ").append((char) ((int) ch + 48))
+        System.err.println(new StringBuffer().append("No char image for: ").append((char) (ch + 48))
             .toString());
         return null;
       }
 
       if (letterImages[ch] == null) {
 
-        letterImages[ch] = loadImage(new StringBuffer().append("/gfx/").append((char) ((int) ch + 97)).append(".png")
+        letterImages[ch] = loadImage(new StringBuffer().append("/gfx/").append((char) (ch + 97)).append(".png")
             .toString());
 
         if (cellWidth < letterImages[ch].getWidth()) {
@@ -855,7 +848,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
     }
     final int textLen = text.length();
 
-    // The measured width sums glyph widths only, not the 1 px gaps added at line 833. Only
+    // The measured width sums glyph widths only, not the 1 px gaps added below. Only
     // alignments 1 and 4 shift x; any other value, including 2, draws from x.
     if (alignment != 0) {
 
@@ -945,9 +938,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
     while (e.hasMoreElements()) {
 
       final String highScore = (String) e.nextElement();
-      final String tmp = (String) util.split(highScore, ',', -1, true).elementAt(1);
-
-      int oldScore = Integer.parseInt(tmp);
+      int oldScore = Integer.parseInt((String) util.split(highScore, ',', -1, true).elementAt(1));
 
       if (score >= oldScore)
         return true;
@@ -1015,20 +1006,19 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
    * The target position is written before asking the grid. Codes 1 and 3 restore the old position;
    * 2, 4 and any other code land the piece.
    */
-  private void tryMove(int newRow, int newCol, int oldRow, int oldCol, boolean effect) {
-    xOffset = newRow;
-    yOffset = newCol;
+  private void tryMove(int newX, int newY, int oldX, int oldY, boolean effect) {
+    xOffset = newX;
+    yOffset = newY;
 
-    int stateCode;
-    stateCode = grid.movePiece(currentPiece, xOffset, yOffset, effect);
+    int stateCode = grid.movePiece(currentPiece, xOffset, yOffset, effect);
 
     if (stateCode == 0) {
       return;
     }
 
     if (stateCode == 1) {
-      xOffset = oldRow;
-      yOffset = oldCol;
+      xOffset = oldX;
+      yOffset = oldY;
       return;
     }
 
@@ -1038,8 +1028,8 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
     }
 
     if (stateCode == 3) {
-      xOffset = oldRow;
-      yOffset = oldCol;
+      xOffset = oldX;
+      yOffset = oldY;
       return;
     }
 
@@ -1320,8 +1310,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
   }
 
   private void handleInput() {
-    // This local holds key bits; this.state is the screen code. Both are read below.
-    final int state = getKeyStates();
+    final int keys = getKeyStates();
 
     // Sideways movement reads the bits latched on the previous frame and repeats at most every 100
     // ms, so a held key moves up to 10 cells per second.
@@ -1339,14 +1328,14 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
 
     // Menu moves, confirms and rotation fire only when the key bits change, so holding a key acts
     // once.
-    if (state != this.keyStates) {
+    if (keys != this.keyStates) {
 
-      // Releasing down restores the level's delay, undoing the 15 ms fast drop set at line 1306.
-      if ((this.keyStates & DOWN_PRESSED) != 0 && (state & DOWN_PRESSED) == 0) {
+      // Releasing down restores the level's delay, undoing the 15 ms fast drop set below.
+      if ((this.keyStates & DOWN_PRESSED) != 0 && (keys & DOWN_PRESSED) == 0) {
         updateDropDelay();
       }
 
-      this.keyStates = state;
+      this.keyStates = keys;
 
       if ((this.keyStates & FIRE_PRESSED) != 0 && this.state == 1) {
 
@@ -1623,7 +1612,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
 
     RecordStore store;
 
-    String wrapper = "";
+    String prefix = "";
 
     // Left true on every failure path, so a later pause can still save.
     canSave = true;
@@ -1635,7 +1624,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
     }
 
     RecordEnumeration e;
-    e = enumerateRecords2(store);
+    e = enumerateRecords(store);
     if (e == null) {
       closeStore(store);
       return false;
@@ -1648,26 +1637,26 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
       if (currentRecordData == null)
         continue;
 
-      String tmp = new String(currentRecordData);
+      String record = new String(currentRecordData);
 
       int index;
 
       // The prefix keeps its colon and is split at the first ':'. If a prefix repeats, the later
       // record wins.
-      index = tmp.indexOf(':');
+      index = record.indexOf(':');
       if (index != -1) {
-        wrapper = tmp.substring(0, index + 1);
-        tmp = tmp.substring(index + 1);
+        prefix = record.substring(0, index + 1);
+        record = record.substring(index + 1);
       }
 
-      if (wrapper.equals("mt_sg_gridData:")) {
-        gridData = tmp;
-      } else if (wrapper.equals("mt_sg_currentPiece:")) {
-        currentPieceData = tmp;
-      } else if (wrapper.equals("mt_sg_nextPiece:")) {
-        nextPieceData = tmp;
-      } else if (wrapper.equals("mt_sg_gamePlayVars:")) {
-        currentPlayData = tmp;
+      if (prefix.equals("mt_sg_gridData:")) {
+        gridData = record;
+      } else if (prefix.equals("mt_sg_currentPiece:")) {
+        currentPieceData = record;
+      } else if (prefix.equals("mt_sg_nextPiece:")) {
+        nextPieceData = record;
+      } else if (prefix.equals("mt_sg_gamePlayVars:")) {
+        currentPlayData = record;
       }
 
     }
@@ -1877,7 +1866,7 @@ public final class TetrisCanvas extends GameCanvas implements Runnable {
   public Image gameBackgroundImage, menuBackgroundImage, scoresBackgroundImage, splashImage, gameOverBackgroundImage,
       confirmBackgroundImage, exitImage, helpBackgroundImage;
 
-  public Image backImage, scoresImage, enterInitialsImage, menuImage, cursorImage, spaceImage;
+  public Image resumeImage, scoresImage, enterInitialsImage, menuImage, cursorImage, spaceImage;
 
   public boolean gameInProgress;
 
