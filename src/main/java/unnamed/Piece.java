@@ -73,8 +73,7 @@ public final class Piece {
 		// tiles is indexed [row][column]: its length is the row count and the inner length is the
 		// column count.
 		int columns = tiles[0].length;
-		// opaque white background of the rendered shape becomes transparent
-		Image shape = GameUtil.recolor(renderShape(images, tiles, t, rows, columns), -1, 0xFFFFFF, true);
+		Image shape = renderShape(images, tiles, t, rows, columns);
 
 		Piece p = new Piece(images, t, shape, tiles, x, y, columns, rows, type, rotationCount(type));
 		p.rotation = rotation;
@@ -326,7 +325,8 @@ public final class Piece {
 			}
 		}
 
-		return r;
+		// opaque white background of the rendered shape becomes transparent
+		return GameUtil.recolor(r, -1, 0xFFFFFF, true);
 	}
 
 	/**
@@ -429,7 +429,7 @@ public final class Piece {
 		tiles = buildShape(type, nextRotation(), tile);
 		columns = tiles[0].length;
 		rows = tiles.length;
-		image = GameUtil.recolor(renderShape(images, tiles, tile, rows, columns), -1, 0xFFFFFF, true);
+		image = renderShape(images, tiles, tile, rows, columns);
 
 		if (listener != null) {
 			int state = 0;
